@@ -36,9 +36,9 @@ public final class SseEvents {
      * the event early), and the blank line that dispatches it.
      */
     public static String message(String data) {
-        // The extra 24 chars cover the fixed text for single-line data: 15 for the event line, 6
+        // The extra 23 chars cover the fixed text for single-line data: 15 for the event line, 6
         // for "data: " and 2 newlines.
-        var event = new StringBuilder(data.length() + 24).append("event: message\n");
+        var event = new StringBuilder(data.length() + 23).append("event: message\n");
         // The split limit of -1 keeps trailing empty strings, so "a\n" gives two data lines, the
         // last empty, and empty data still gives one "data: " line. CRLF is listed before CR so it
         // counts as a single break.
